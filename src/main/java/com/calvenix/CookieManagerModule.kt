@@ -40,7 +40,7 @@ class CookieManagerModule(reactContext: ReactApplicationContext) : ReactContextB
     existingCookiesHeaderList?.get(0)?.split(";")?.forEach { cookie ->
       val cookieEntry = cookie.split("=", limit = 2)
 
-      if (cookieEntry.isEmpty())
+      if (cookieEntry.size < 2)
         return@forEach
 
       val keepAnyway = cookieEntry[0].trim().startsWith(IDENTIFIER)

@@ -20,7 +20,7 @@ class CookieManagerModuleTest {
     val cookies = CookieManager.getInstance()
     var resolved = 0
     val resolve = Callback { resolved++ }
-    listOf("_did1=a", "JSESSIONID=s", "portalLang=en", "other=x").forEach { cookies.setCookie(url, it) }
+    listOf("_did1=a", "JSESSIONID=s", "portalLang=en", "other=x", "portalApp").forEach { cookies.setCookie(url, it) }
 
     module.clearCookies(url, true, PromiseImpl(resolve, null))
     assertEquals("_did1=a; JSESSIONID=s; portalLang=en", cookies.getCookie(url))
