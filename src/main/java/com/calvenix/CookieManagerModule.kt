@@ -64,7 +64,7 @@ class CookieManagerModule(reactContext: ReactApplicationContext) : ReactContextB
     val id = object: Callback {
       override fun invoke(vararg args: Any?) {
         val headers = mutableMapOf<String, List<String>>()
-        headers["Set-Cookie"] = cookiesToKeep.toMutableList()
+        headers["Set-Cookie"] = cookiesToKeep
 
         try {
           cookieHandler.put(uri, headers)
