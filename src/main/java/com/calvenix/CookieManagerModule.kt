@@ -61,7 +61,7 @@ class CookieManagerModule(reactContext: ReactApplicationContext) : ReactContextB
     }
 
     // Once every cookie is cleared, write back the ones that should survive
-    val id = object: Callback {
+    val onCleared = object: Callback {
       override fun invoke(vararg args: Any?) {
         val headers = mutableMapOf<String, List<String>>()
         headers["Set-Cookie"] = cookiesToKeep
@@ -76,6 +76,6 @@ class CookieManagerModule(reactContext: ReactApplicationContext) : ReactContextB
       }
     }
 
-    cookieHandler.clearCookies(id)
+    cookieHandler.clearCookies(onCleared)
   }
 }
